@@ -89,9 +89,19 @@ public class AddRally extends Activity {
 		return true;
 	}
 
+	/**
+	 * Choix d'un fichier XML dans l'explorateur de fichiers.
+	 */
+	public void onClickFileButton(View v) {
+		startActivityForResult(new Intent(this, FileExplorer.class), 0);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		// Le fichier choisi est lu comme un circuit téléchargé.
+		if (resultCode == RESULT_OK && parseXML(data.getStringExtra("FILENAME"), true)) {
+			passClassThenQuit();
+		}
 	}
 
 	public void onClickSubmitButton(final View v) {

@@ -178,6 +178,11 @@ public class DisplayQuestionResponses extends Activity {
 					}
 					DisplayQuestionResponses.this.mySelection.set(position, true);
 				}
+				// Les cases de la liste reflètent la sélection.
+				for (int i = 0; i < DisplayQuestionResponses.this.mySelection.size(); i++) {
+					DisplayQuestionResponses.this.responseList.get(i).setUserSelection(DisplayQuestionResponses.this.mySelection.get(i));
+				}
+				DisplayQuestionResponses.this.responseAdapter.notifyDataSetChanged();
 
 			}
 		});

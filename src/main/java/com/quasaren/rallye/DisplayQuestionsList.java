@@ -293,10 +293,11 @@ public class DisplayQuestionsList extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On success the child's circuit replaces ours before the file is read, so the list
-        // reflects what the child changed.
-        if (myCircuit.isRallye() && resultCode == RESULT_OK) {
-            myCircuit = ((Circuit) (data.getExtras().getSerializable("CIRCUIT")));
+        // In a rallye the saved circuit is read again, so the list reflects what the child changed;
+        // on success the child's circuit is the one read.
+        if (myCircuit.isRallye()) {
+            if (resultCode == RESULT_OK)
+                myCircuit = ((Circuit) (data.getExtras().getSerializable("CIRCUIT")));
 
             try {
                 // If loading throws, myCircuit keeps the circuit returned by the child and only a

@@ -229,7 +229,7 @@ public class MainActivity extends ActionBarActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		int action = intent.getExtras().getInt("action_requested");
+		int action = intent == null ? 0 : intent.getExtras().getInt("action_requested");
 		Circuit serialCir;
 		if (action == backReturnMainActivity) {
 			serialCir = (Circuit) intent.getExtras().getSerializable("CIRCUIT");
@@ -294,7 +294,7 @@ public class MainActivity extends ActionBarActivity {
 							// onResume, between showing the dialog and the click.
 							if (listPosition >= 0 ) {
 								// recherche du dossier sur le téléphone
-								File directory = new File("/data/data/com.example.rallye/app_" + circuitList.get(listPosition).getId());
+								File directory = getDir(circuitList.get(listPosition).getId(), MODE_PRIVATE);
 								// vérification de l'existence du dossier et de son contenu.
 								if(directory.isDirectory()) {
 									// suppression du dossier et de son contenu.

@@ -99,6 +99,7 @@ public class PlaceDescription extends Activity {
 			// they were then. Validation by code always reports 0 points.
 			this.nombrePointsEtape = "Cette étape vous a rapporté "
 					+ String.valueOf(this.myCircuit.getLieu(this.numeroLieu)
+							.getValidation() == null ? 0 : this.myCircuit.getLieu(this.numeroLieu)
 							.getValidation().getRemainingPoints())
 					+ " points.";
 			this.nombrePointsEtapeCode = "Cette étape vous a rapporté 0 point.";

@@ -66,6 +66,7 @@ public class Description implements Serializable {
 	public Description(String idCircuit, boolean isMedia, String content,
 			String mediaType, Context context) {
 		this.idCircuit = idCircuit;
+		this.context = context;
 		
 		// A media description needs a non-null context, while a text description may pass null.
 		// The local file is named after the last path segment of the content URL, inside a private
@@ -84,7 +85,6 @@ public class Description implements Serializable {
 			localPath = "";
 		}
 		
-		this.context = context;
 		this.isMedia = isMedia;
 		this.content = content;
 		this.mediaType = mediaType;
