@@ -91,18 +91,25 @@ public class ParcoursTest {
 		Files.save(RuntimeEnvironment.getApplication(), circuit);
 	}
 
-	/** Répond aux questions de validation de la fontaine et les valide, puis rend le circuit au lieu. */
+	/**
+	 * Répond aux questions de validation d'un lieu (le texte aux questions ouvertes, la ligne choix
+	 * aux autres) et les valide, puis rend le circuit au lieu.
+	 */
 	private DisplayQuestionsList repondre(PlaceDescription lieu, String ouverte, int choix) {
+		ShadowAlertDialog.reset();
 		lieu.onClickButtonPlaceQuestions(null);
+		if (ShadowAlertDialog.getLatestAlertDialog() != null)
+			cliquer(DialogInterface.BUTTON_POSITIVE);
 		Intent demande = shadowOf(lieu).getNextStartedActivityForResult().intent;
 		DisplayQuestionsList questions = ecran(DisplayQuestionsList.class, demande);
 		ListView liste = (ListView) questions.findViewById(R.id.listViewQuestions);
-		for (int q = 0; q < 2; q++) {
+		for (int q = 0; q < liste.getAdapter().getCount(); q++) {
 			liste.performItemClick(null, q, q);
 			Intent d = shadowOf(questions).getNextStartedActivityForResult().intent;
 			DisplayQuestionResponses reponses = ecran(DisplayQuestionResponses.class, d);
-			if (q == 0)
-				((EditText) reponses.findViewById(R.id.editTextReponse)).setText(ouverte);
+			EditText texte = (EditText) reponses.findViewById(R.id.editTextReponse);
+			if (texte.isEnabled())
+				texte.setText(ouverte);
 			else
 				((ListView) reponses.findViewById(R.id.listViewReponsesList)).performItemClick(null, choix, choix);
 			reponses.onClickButtonReponsesValider(null);
@@ -233,6 +240,22 @@ public class ParcoursTest {
 		assertTrue(texte(fontaine, R.id.textViewStatutContenu).endsWith("Cette étape vous a rapporté 0 point."));
 		assertEquals("0", serveur.resultats("R1").get("72").get("pointsRestantsEtape"));
 	}
+	@Test
+	public void apresTroisEchecsUnLieuAvecPositionResteValidableParGPS() throws Exception {
+		valide(0, true);
+		valide(1, false);
+		PlaceDescription cathedrale = lieu(2);
+		assertEquals("Vous pouvez valider cette étape soit par localisation GPS, soit en répondant aux questions de validation.",
+				texte(cathedrale, R.id.textViewStatutContenu));
+		for (int i = 0; i < 3; i++) {
+			repondre(cathedrale, null, 1);
+			cliquer(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertTrue(texte(cathedrale, R.id.textViewStatutContenu).endsWith("Vous pouvez encore valider cette étape par localisation GPS."));
+		assertEquals(R.drawable.etape_bloquee, image((ImageView) cathedrale.findViewById(R.id.imageStatut)));
+		assertNull(circuit.getLieu(2).getDateValidationStage());
+	}
+
 	@Test
 	public void indicesCoutentUnePartDesPointsEtDebloquentLeSuivant() throws Exception {
 		PlaceDescription marche = lieu(0);
