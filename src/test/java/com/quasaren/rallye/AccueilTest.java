@@ -137,7 +137,7 @@ public class AccueilTest {
 	@Test
 	public void ajoutDUneEquipeDejaListeeDemandeAEcraser() {
 		ajouter("R1");
-		assertTrue(avancement("R1").delete());
+		assertTrue(avancement("R1").exists());
 
 		accueil.get().onClickAddButton(null);
 		AddRally ajout = Robolectric.buildActivity(AddRally.class,
@@ -155,6 +155,7 @@ public class AccueilTest {
 		assertTrue(shadowOf(ajout).getResultIntent().getBooleanExtra("Ecrasement", false));
 		rendre(ajout);
 		assertEquals(1, liste().getAdapter().getCount());
+		assertFalse(avancement("R1").exists());
 	}
 
 	@Test
