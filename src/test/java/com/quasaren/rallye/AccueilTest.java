@@ -66,11 +66,16 @@ public class AccueilTest {
 		return ((TextView) accueil.get().findViewById(R.id.textViewDescTitre)).getText().toString();
 	}
 
+	/** Ouvre l'écran d'ajout par l'icône d'ajout. */
+	private AddRally ouvrirAjout() {
+		accueil.get().onClickAddButton(null);
+		return Robolectric.buildActivity(AddRally.class,
+				shadowOf(accueil.get()).getNextStartedActivityForResult().intent).setup().get();
+	}
+
 	/** Ajoute, par l'icône d'ajout et l'écran d'ajout, le circuit de l'équipe donnée. */
 	private AddRally ajouter(String code) {
-		accueil.get().onClickAddButton(null);
-		Intent demande = shadowOf(accueil.get()).getNextStartedActivityForResult().intent;
-		AddRally ajout = Robolectric.buildActivity(AddRally.class, demande).setup().get();
+		AddRally ajout = ouvrirAjout();
 		((EditText) ajout.findViewById(R.id.editTextUserId)).setText(code);
 		ajout.onClickSubmitButton(null);
 		Organisateurs.attendre();
@@ -139,9 +144,7 @@ public class AccueilTest {
 		ajouter("R1");
 		assertTrue(avancement("R1").exists());
 
-		accueil.get().onClickAddButton(null);
-		AddRally ajout = Robolectric.buildActivity(AddRally.class,
-				shadowOf(accueil.get()).getNextStartedActivityForResult().intent).setup().get();
+		AddRally ajout = ouvrirAjout();
 		((EditText) ajout.findViewById(R.id.editTextUserId)).setText("R1");
 		ajout.onClickSubmitButton(null);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,9 +169,7 @@ public class AccueilTest {
 		Files.write(new File(dossier, "quais.xml").toPath(), serveur.circuit("T1").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(telechargements, "notes.txt").toPath(), new byte[] { 1 });
 
-		accueil.get().onClickAddButton(null);
-		AddRally ajout = Robolectric.buildActivity(AddRally.class,
-				shadowOf(accueil.get()).getNextStartedActivityForResult().intent).setup().get();
+		AddRally ajout = ouvrirAjout();
 		ajout.onClickFileButton(null);
 		Intent demande = shadowOf(ajout).getNextStartedActivityForResult().intent;
 		FileExplorer explorateur = Robolectric.buildActivity(FileExplorer.class, demande).setup().get();
@@ -191,9 +192,7 @@ public class AccueilTest {
 
 	@Test
 	public void annulerLAjoutRevientALAccueil() {
-		accueil.get().onClickAddButton(null);
-		AddRally ajout = Robolectric.buildActivity(AddRally.class,
-				shadowOf(accueil.get()).getNextStartedActivityForResult().intent).setup().get();
+		AddRally ajout = ouvrirAjout();
 		ajout.onBackPressed();
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(ajout).getNextStartedActivity().getComponent().getClassName());

@@ -74,6 +74,11 @@ public class ParcoursTest {
 		return shadowOf(vue.getDrawable()).getCreatedFromResId();
 	}
 
+	/** L'icône de la ligne donnée d'une liste de questions, d'indices ou d'informations. */
+	private static int icone(ListView liste, int ligne) {
+		return image((ImageView) liste.getAdapter().getView(ligne, null, liste).findViewById(R.id.imageViewRessource));
+	}
+
 	private static void cliquer(int bouton) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(bouton).performClick();
 		Organisateurs.attendre();
@@ -262,10 +267,8 @@ public class ParcoursTest {
 		marche.onCLickButtonCluePlace(null);
 		DisplayQuestionsList indices = ecran(DisplayQuestionsList.class, shadowOf(marche).getNextStartedActivity());
 		ListView liste = (ListView) indices.findViewById(R.id.listViewQuestions);
-		assertEquals(R.drawable.etape_en_cours32, image((ImageView) liste.getAdapter().getView(0, null, liste)
-				.findViewById(R.id.imageViewRessource)));
-		assertEquals(R.drawable.etape_bloquee_32, image((ImageView) liste.getAdapter().getView(1, null, liste)
-				.findViewById(R.id.imageViewRessource)));
+		assertEquals(R.drawable.etape_en_cours32, icone(liste, 0));
+		assertEquals(R.drawable.etape_bloquee_32, icone(liste, 1));
 		liste.performItemClick(null, 1, 1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Vous ne pouvez pas accéder à un indice bloqué."));
 
@@ -282,10 +285,8 @@ public class ParcoursTest {
 
 		indice.onBackPressed();
 		shadowOf(indices).receiveResult(demande, shadowOf(indice).getResultCode(), shadowOf(indice).getResultIntent());
-		assertEquals(R.drawable.etape_terminee_32, image((ImageView) liste.getAdapter().getView(0, null, liste)
-				.findViewById(R.id.imageViewRessource)));
-		assertEquals(R.drawable.etape_en_cours32, image((ImageView) liste.getAdapter().getView(1, null, liste)
-				.findViewById(R.id.imageViewRessource)));
+		assertEquals(R.drawable.etape_terminee_32, icone(liste, 0));
+		assertEquals(R.drawable.etape_en_cours32, icone(liste, 1));
 		ShadowAlertDialog.reset();
 		liste.performItemClick(null, 0, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -357,8 +358,7 @@ public class ParcoursTest {
 		assertEquals("Les boîtes", texte(information, R.id.textViewInformationIntitule));
 		information.onBackPressed();
 		shadowOf(informations).receiveResult(demande, shadowOf(information).getResultCode(), shadowOf(information).getResultIntent());
-		assertEquals(R.drawable.etape_terminee_32, image((ImageView) infos.getAdapter().getView(0, null, infos)
-				.findViewById(R.id.imageViewRessource)));
+		assertEquals(R.drawable.etape_terminee_32, icone(infos, 0));
 		assertNotNull(Files.load(quai, circuit).getLieu(1).getInformation().get(0).getConsultationDate());
 	}
 
