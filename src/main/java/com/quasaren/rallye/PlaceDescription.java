@@ -1014,8 +1014,6 @@ public class PlaceDescription extends Activity {
 											// stamps the validation date with no points and no
 											// bonus questions.
 											PlaceDescription.this.etapeJusteValide_code = true;
-											PlaceDescription.this
-													.validationStageSmartphone();
 											PlaceDescription.this.myCircuit
 													.getLieu(
 															PlaceDescription.this.numeroLieu)
@@ -1028,6 +1026,8 @@ public class PlaceDescription extends Activity {
 																PlaceDescription.this.numeroLieu + 1)
 														.setInProgress(true);
 											}
+											PlaceDescription.this
+													.validationStageSmartphone();
 
 										} else {
 											Toast.makeText(

@@ -244,6 +244,11 @@ public class ParcoursTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Code bon."));
 		assertTrue(texte(fontaine, R.id.textViewStatutContenu).endsWith("Cette étape vous a rapporté 0 point."));
 		assertEquals("0", serveur.resultats("R1").get("72").get("pointsRestantsEtape"));
+		Circuit enregistre = Files.load(fontaine, circuit);
+		assertTrue(enregistre.getLieu(2).isInProgress());
+		ListOfStages etapes = ecran(ListOfStages.class, new Intent().putExtra("CIRCUIT", enregistre));
+		((ListView) etapes.findViewById(R.id.listViewEtapes)).performItemClick(null, 2, 2);
+		assertEquals(2, shadowOf(etapes).getNextStartedActivityForResult().intent.getIntExtra("NUMEROLIEU", -1));
 	}
 	@Test
 	public void apresTroisEchecsUnLieuAvecPositionResteValidableParGPS() throws Exception {
