@@ -191,7 +191,9 @@ public class AddRally extends Activity {
 		Log.v("Rallye-testest", "0 -> " + urlTxt);
 		if (urlTxt.length() <= 2) {
 
-			int code = Integer.parseInt(urlTxt.replaceAll("\\D", "").toString());
+			// Une réponse vide ou sans chiffre est un code d'erreur inconnu (0).
+			String chiffres = urlTxt.replaceAll("\\D", "");
+			int code = chiffres.isEmpty() ? 0 : Integer.parseInt(chiffres);
 			Log.v("Rallye-testest", "code?" + code);
 
 			if (code == 1) {
@@ -220,10 +222,11 @@ public class AddRally extends Activity {
 				if (fileUrl) {
 					// Récupérer le fichier XML
 					File file = new File(urlTxt);
-					InputStream in = new FileInputStream(file);
-					DocumentBuilder db = DocumentBuilderFactory.newInstance()
-							.newDocumentBuilder();
-					doc = db.parse(new InputSource(in));
+					try (InputStream in = new FileInputStream(file)) {
+						DocumentBuilder db = DocumentBuilderFactory.newInstance()
+								.newDocumentBuilder();
+						doc = db.parse(new InputSource(in));
+					}
 				} else {
 					// Récupérer l'URL du fichier XML
 					DocumentBuilder db = DocumentBuilderFactory.newInstance()
@@ -497,6 +500,10 @@ public class AddRally extends Activity {
 
 			} catch (NullPointerException e) {
 				Log.e("Rallye-Err", "Problème ", e);
+				// Un élément attendu manque : le circuit incomplet n'est pas rendu.
+				Toast.makeText(this, fileUrl ? "Le fichier ne contient pas un code XML valide."
+						: "L'URL ne donne pas accès à un code XML valide.", Toast.LENGTH_LONG).show();
+				return false;
 			}
 
 			catch (Exception e) {

@@ -86,6 +86,7 @@ public class ClueAdapter extends ArrayAdapter<Clue> {
 	  else
 	  {
 		  holder.ImageViewRessource.setImageResource(R.drawable.etape_terminee_32); 
+		  holder.IntituleQuestionIndice.setTextColor(Color.BLACK);
 	  }
 
 	  

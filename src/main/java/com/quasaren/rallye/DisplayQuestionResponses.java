@@ -79,12 +79,13 @@ public class DisplayQuestionResponses extends Activity {
 		
 		Log.v("Rallye", "----  -:-  ----  Question libre == " + this.getQuestion().isOpenQuestion());
 		
-		// After the circuit ends, input and the button are disabled. The button then shows the
-		// points earned for numeroQuestion out of that question's points.
+		// After the circuit ends, input and the button are disabled. For a bonus question the
+		// button then shows the points earned for numeroQuestion out of that question's points.
 		if(this.myCircuit.getTerminatedDate() != null){
 			final Button b = (Button) findViewById(R.id.buttonReponsesValider);
 			editTextReponse.setEnabled(false);
-			b.setText("Vous avez " + this.myCircuit.getLieu(this.numeroLieu).getNbBonusPoints(this.numeroQuestion)
+			if (this.questionBonus)
+				b.setText("Vous avez " + this.myCircuit.getLieu(this.numeroLieu).getNbBonusPoints(this.numeroQuestion)
 									+ "/" + this.myCircuit.getLieu(this.numeroLieu).getQuestions().get(this.numeroQuestion).getPoints() + " points.");
 			b.setEnabled(false);
 		}
@@ -314,8 +315,9 @@ public class DisplayQuestionResponses extends Activity {
 	@Override
 	public void onBackPressed() {
 		// validationResponses always sets a result and finishes, so going back still reports the
-		// answer state to the caller.
-		this.validationResponses();
+		// answer state to the caller. The read-only page of an ended circuit rewrites nothing.
+		if (this.myCircuit.getTerminatedDate() == null)
+			this.validationResponses();
 		super.onBackPressed();
 	}
 }

@@ -124,9 +124,11 @@ public class FileExplorer extends Activity {
 
         try {
             // An exception while moving up is only logged; updateDirectory fails before the list
-            // is touched, so the old listing stays.
-            myDirectory = myDirectory.getParentFile();
-            updateDirectory();
+            // is touched, so the old listing stays. The root has no parent and stays listed.
+            if (myDirectory.getParentFile() != null) {
+                myDirectory = myDirectory.getParentFile();
+                updateDirectory();
+            }
         } catch (Exception ex) {
             Log.e("Rallye-Err", "Erreur FileExplorer.java:111", ex);
         }

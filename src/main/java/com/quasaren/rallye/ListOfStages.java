@@ -247,9 +247,11 @@ public class ListOfStages extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The circuit sent back by the child replaces the local one, so changes made there are
-		// kept here.
+		// kept here, and the steps and buttons are drawn again from it.
 		if (intent != null) {
 			myCircuit = (Circuit) intent.getSerializableExtra("CIRCUIT");
+			listAdapter.notifyDataSetChanged();
+			updateButtonsDisplayed();
 			int action = intent.getExtras().getInt("action_requested");
 
 			if (resultCode == RESULT_OK) {

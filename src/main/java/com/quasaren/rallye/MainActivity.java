@@ -129,13 +129,11 @@ public class MainActivity extends ActionBarActivity {
 	 * "saveCircuits"
 	 */
 	private void save() {
-		try {
-			// The whole list is rewritten each time, replacing the previous file content.
-			FileOutputStream fos = openFileOutput("saveCircuits", MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-
+		// The whole list is rewritten each time, replacing the previous file content. The streams
+		// are closed even when writing fails.
+		try (FileOutputStream fos = openFileOutput("saveCircuits", MODE_PRIVATE);
+				ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			os.writeObject(circuitList);
-			os.close();
 		} catch (Exception e) {
 			Log.e("Rallye-Err", "Erreur MainActivity:118", e);
 		}
@@ -150,12 +148,9 @@ public class MainActivity extends ActionBarActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	private void load() {
-		try {
-			FileInputStream fis = openFileInput("saveCircuits");
-			ObjectInputStream is = new ObjectInputStream(fis);
-
+		try (FileInputStream fis = openFileInput("saveCircuits");
+				ObjectInputStream is = new ObjectInputStream(fis)) {
 			circuitList = (ArrayList<Circuit>) is.readObject();
-			is.close();
 		} catch (Exception e) {
 			Log.e("Rallye-Err", "Erreur MainActivity.java:136", e);
 			circuitList = new ArrayList<>();

@@ -65,10 +65,17 @@ public class PlaceDescription extends Activity {
 	private boolean service;
 	private String nombrePointsEtape;
 	private String nombrePointsEtapeCode;
+	/**
+	 * Receives the speed sent by sendingGPSData; registered in onCreate, unregistered in onDestroy.
+	 */
+	private BroadcastReceiver mySpeedReceiver;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.mySpeedReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mySpeedReceiver);
+		}
 	}
 
 	@Override
@@ -225,7 +232,7 @@ public class PlaceDescription extends Activity {
 					// Shows the speed sent by sendingGPSData through a local broadcast; a missing
 					// extra shows 0.
 					LocalBroadcastManager.getInstance(this).registerReceiver(
-							new BroadcastReceiver() {
+							this.mySpeedReceiver = new BroadcastReceiver() {
 
 								@Override
 								public void onReceive(Context context, Intent intent) {

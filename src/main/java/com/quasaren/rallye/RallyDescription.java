@@ -32,8 +32,8 @@ import com.quasaren.rallye.services.sendingGPSData;
 import com.quasaren.rallye.utilities.Files;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import okhttp3.FormBody;
@@ -275,8 +275,9 @@ public class RallyDescription extends Activity {
             // POST is skipped.
             try {
                 URL url = new URL(urls[0]);
-                URLConnection urlConnection = url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 Log.e("Rallye-Err", "Erreur RallyDescription.java:418", e);
 
@@ -286,8 +287,7 @@ public class RallyDescription extends Activity {
                 return null;
             }
 
-            // Any reply from the server counts as success. The HTTP status is not checked, and the
-            // body is only logged.
+            // A reply with an error status counts as a failure; the body is only logged.
             try{
                 // Construction du message à envoyer au serveur : contient id de l'équipe.
                 RequestBody formBody = new FormBody.Builder()
@@ -302,6 +302,7 @@ public class RallyDescription extends Activity {
                         .build();
 
                 Response response = client.newCall(request).execute();
+                error = !response.isSuccessful();
                 // string() reads the whole body and closes it.
                 Log.v("Rallye-RD-response", response.body().string());
 

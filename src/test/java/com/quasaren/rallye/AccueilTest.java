@@ -31,7 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -127,7 +130,7 @@ public class AccueilTest {
 	}
 
 	@Test
-	public void ajoutParCodeRefuseCodeVideInconnuOuPasCommence() {
+	public void ajoutParCodeRefuseCodeVideInconnuOuPasCommence() throws Exception {
 		String[][] cas = { { "", "Veuillez saisir votre code utilisateur." },
 				{ "XX", "Le code que vous avez entré ne correspond à aucune équipe." },
 				{ "R9", "L'épreuve n'a pas encore démarré. Votre code n'est pas encore fonctionnel." } };
@@ -136,6 +139,18 @@ public class AccueilTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertFalse(ajout.isFinishing());
 		}
+
+		HttpServer vide = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		vide.createContext("/", e -> {
+			e.sendResponseHeaders(200, -1);
+			e.close();
+		});
+		vide.start();
+		System.setProperty("http.proxyPort", String.valueOf(vide.getAddress().getPort()));
+		AddRally ajout = ajouter("R1");
+		vide.stop(0);
+		assertEquals("Code d'erreur inconnu", ShadowToast.getTextOfLatestToast());
+		assertFalse(ajout.isFinishing());
 		assertEquals(0, liste().getAdapter().getCount());
 	}
 
@@ -188,6 +203,14 @@ public class AccueilTest {
 		Organisateurs.attendre();
 		rendre(ajout);
 		assertEquals("Balade des quais", liste().getAdapter().getItem(0));
+
+		File incomplet = new File(dossier, "incomplet.xml");
+		Files.write(incomplet.toPath(), serveur.circuit("R1").replaceAll("<lieux>.*</lieux>", "")
+				.getBytes(StandardCharsets.UTF_8));
+		ajout = ouvrirAjout();
+		shadowOf(ajout).receiveResult(demande, Activity.RESULT_OK, new Intent().putExtra("FILENAME", incomplet.getPath()));
+		assertEquals("Le fichier ne contient pas un code XML valide.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ajout.isFinishing());
 	}
 
 	@Test

@@ -406,6 +406,11 @@ public class ParcoursTest {
 		assertFalse(choix.getAdapter().isEnabled(0));
 		assertEquals(View.VISIBLE, choix.getAdapter().getView(1, null, choix).findViewById(R.id.imageViewChecked).getVisibility());
 		assertEquals(View.INVISIBLE, choix.getAdapter().getView(2, null, choix).findViewById(R.id.imageViewChecked).getVisibility());
+
+		DisplayQuestionResponses validation = ecran(DisplayQuestionResponses.class, new Intent()
+				.putExtra("CIRCUIT", Files.load(description, circuit)).putExtra("NUMEROLIEU", 1)
+				.putExtra("NUMEROQUESTION", 1).putExtra("BONUS", false));
+		assertFalse(validation.findViewById(R.id.buttonReponsesValider).isEnabled());
 	}
 
 	@Test

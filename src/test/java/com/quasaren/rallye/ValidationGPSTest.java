@@ -1,6 +1,7 @@
 package com.quasaren.rallye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -24,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import organisateurs.ServeurOrganisateurs;
 
@@ -40,7 +45,9 @@ public class ValidationGPSTest {
 	private Application application;
 	private ShadowLocationManager localisation;
 	private Circuit circuit;
+	private ActivityController<PlaceDescription> ecran;
 	private PlaceDescription marche;
+	private ServiceController<sendingGPSData> service;
 
 	@Before
 	public void demarrer() throws Exception {
@@ -48,11 +55,12 @@ public class ValidationGPSTest {
 		application = RuntimeEnvironment.getApplication();
 		localisation = shadowOf((LocationManager) application.getSystemService(Application.LOCATION_SERVICE));
 		circuit = Organisateurs.telecharger("R1");
-		marche = Robolectric.buildActivity(PlaceDescription.class,
-				new Intent().putExtra("CIRCUIT", circuit).putExtra("NUMEROLIEU", 0)).setup().get();
-		Intent service = shadowOf(application).getNextStartedService();
-		assertEquals(0, service.getIntExtra("NUMEROLIEU", -1));
-		Robolectric.buildService(sendingGPSData.class, service).create().startCommand(0, 1);
+		ecran = Robolectric.buildActivity(PlaceDescription.class,
+				new Intent().putExtra("CIRCUIT", circuit).putExtra("NUMEROLIEU", 0)).setup();
+		marche = ecran.get();
+		Intent demande = shadowOf(application).getNextStartedService();
+		assertEquals(0, demande.getIntExtra("NUMEROLIEU", -1));
+		service = Robolectric.buildService(sendingGPSData.class, demande).create().startCommand(0, 1);
 	}
 
 	@After
@@ -102,5 +110,23 @@ public class ValidationGPSTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Organisateurs.attendre();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(dialogue).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void ecranEtServiceLiberentCeQuIlsTiennent() {
+		ecran.pause().stop().destroy();
+		releve(48.8600, 1000000);
+		releve(48.8610, 1060000);
+		assertEquals("", ((TextView) marche.findViewById(R.id.textViewSpeed)).getText().toString());
+
+		PowerManager.WakeLock premier = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(premier.isHeld());
+		service.withIntent(new Intent().putExtra("CIRCUIT", circuit).putExtra("NUMEROLIEU", 1)).startCommand(0, 2);
+		assertFalse(premier.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		ServiceController<sendingGPSData> relance = Robolectric.buildService(sendingGPSData.class).create();
+		relance.get().onStartCommand(null, 0, 1);
+		relance.destroy();
 	}
 }

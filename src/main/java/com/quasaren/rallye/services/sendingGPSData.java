@@ -149,6 +149,11 @@ public class sendingGPSData extends Service
 	    		}
 		    	//On empêche la mise en veille du téléphone via un WakeLock
 		    	PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		    	// Le WakeLock d'un démarrage précédent est libéré avant d'être remplacé
+		    	if (wakeLock != null && wakeLock.isHeld())
+		    	{
+		    		wakeLock.release();
+		    	}
 		    	wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DoNotSleep");
 		    	wakeLock.acquire();
 		
@@ -191,9 +196,13 @@ public class sendingGPSData extends Service
     {
         super.onDestroy();
         Log.v("Rallye-SGPSD-D", "destruction du service");
-        stopGPS();
+        // Relancé sans intent (START_STICKY), le service n'a ni GPS ni WakeLock
+        if (myLocationManager != null)
+        {
+            stopGPS();
+        }
         stopSelf();
-        if (wakeLock.isHeld())
+        if (wakeLock != null && wakeLock.isHeld())
     	{
     		wakeLock.release();
     	}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.quasaren.rallye.model.Circuit;
 import com.quasaren.rallye.model.Question;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -50,10 +51,12 @@ public class Files
 	public static Circuit load(Context pApplicationContext, String pCircuitId, String pUserId) throws IOException, ClassNotFoundException
 	{
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 
 		try
 		{	
-			ois = new ObjectInputStream(pApplicationContext.openFileInput("CIRCUIT_" + pCircuitId + "_" + pUserId));
+			fis = pApplicationContext.openFileInput("CIRCUIT_" + pCircuitId + "_" + pUserId);
+			ois = new ObjectInputStream(fis);
 			Circuit lCircuit = (Circuit)(ois.readObject());
 			return lCircuit;
 		}
@@ -61,6 +64,8 @@ public class Files
 		{
 			if(ois != null)
 				ois.close();
+			else if(fis != null)
+				fis.close();
 		}
 	}
 

@@ -12,8 +12,8 @@ import com.quasaren.rallye.RallyDescription;
 import com.quasaren.rallye.model.Circuit;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Date;
 
 import okhttp3.RequestBody;
@@ -61,8 +61,9 @@ public class SendCircuitToUrl extends AsyncTask<String, Void, Void> {
             String IDEquipe = info[1];
 
             //On connnecte l'URL
-            URLConnection urlConnection = url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
+            urlConnection.disconnect();
 
             //On charge le circuit de l'équipe
             myCircuit = Files.load(context, IDCircuit, IDEquipe);
