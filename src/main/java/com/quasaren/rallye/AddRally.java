@@ -238,7 +238,7 @@ public class AddRally extends Activity {
 
 				doc.getDocumentElement().normalize();
 
-				Element circuit = (Element) doc.getDocumentElement();
+				Element circuit = doc.getDocumentElement();
 				myCircuit = new Circuit(circuit.getAttribute("id"),
 						circuit.getAttribute("type"));
 
@@ -369,7 +369,7 @@ public class AddRally extends Activity {
 								if (cpt == 1) {// question ouverte ?
 									myQuestionValid.setOpen(true);
 
-									((Response) myQuestionValid.getResponses().get(0))
+									myQuestionValid.getResponses().get(0)
 											.setGoodAnswer(true);
 								} else
 									myQuestionValid.setOpen(false);
@@ -457,7 +457,7 @@ public class AddRally extends Activity {
 						{
 							myQuestion.setOpen(true);
 
-							((Response) myQuestion.getResponses().get(0))
+							myQuestion.getResponses().get(0)
 									.setGoodAnswer(true);
 						} else
 							myQuestion.setOpen(false);

@@ -63,7 +63,7 @@ public class ClueAdapter extends ArrayAdapter<Clue> {
 	  }
 	  
 
-	  Clue i = (Clue) indicesList.get(position);
+	  Clue i = indicesList.get(position);
 	  holder.IntituleQuestionIndice.setText(i.getWording());
 	  if(i.getConsultationDate()==null)
 	  {

@@ -139,8 +139,6 @@ public class DisplayQuestionsList extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int pos = position;
-
                 if (myCircuit.isRallye()) {
                     if (aDesIndices == false) {
                         Intent request = new Intent(DisplayQuestionsList.this,
@@ -155,10 +153,10 @@ public class DisplayQuestionsList extends Activity {
                         startActivityForResult(request, position);
                     } else {
                         // Check the unlocked status of the clue.
-                        if (myCircuit.getLieu(numeroLieu).getClues().get(pos).isUnlocked()) {
+                        if (myCircuit.getLieu(numeroLieu).getClues().get(position).isUnlocked()) {
 
                             // The clue has never been consulted: ask before unveiling it.
-                            if (myCircuit.getLieu(numeroLieu).getClues().get(pos).getConsultationDate() == null) {
+                            if (myCircuit.getLieu(numeroLieu).getClues().get(position).getConsultationDate() == null) {
 
                                 // The message states the cost as getCluePoints() percent of the
                                 // place's points. The dialog is not cancelable, so only Oui or Non
@@ -167,7 +165,7 @@ public class DisplayQuestionsList extends Activity {
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle("Dévoiler un indice")
                                         .setCancelable(false)
-                                        .setMessage("Attention, dévoiler un indice engendra une perte de points.\nSi vous voulez voir cet indice cela vous coûtera " + myCircuit.getLieu(numeroLieu).getClues().get(pos).getCluePoints() + "% des points de l'étape.\n\nVoulez-vous continuer?")
+                                        .setMessage("Attention, dévoiler un indice engendra une perte de points.\nSi vous voulez voir cet indice cela vous coûtera " + myCircuit.getLieu(numeroLieu).getClues().get(position).getCluePoints() + "% des points de l'étape.\n\nVoulez-vous continuer?")
                                         .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -178,8 +176,8 @@ public class DisplayQuestionsList extends Activity {
                                                 request.setAction("com.hmkcode.android.ANOTHER_ACTIVITY");
                                                 request.putExtra("CIRCUIT", myCircuit);
                                                 request.putExtra("NUMEROLIEU", numeroLieu);
-                                                request.putExtra("POSITIONLIST", pos);
-                                                startActivityForResult(request, pos);
+                                                request.putExtra("POSITIONLIST", position);
+                                                startActivityForResult(request, position);
                                             }
                                         })
                                         .setNegativeButton("Non", new DialogInterface.OnClickListener() {
@@ -202,8 +200,8 @@ public class DisplayQuestionsList extends Activity {
                                 request.setAction("com.hmkcode.android.ANOTHER_ACTIVITY");
                                 request.putExtra("CIRCUIT", myCircuit);
                                 request.putExtra("NUMEROLIEU", numeroLieu);
-                                request.putExtra("POSITIONLIST", pos);
-                                startActivityForResult(request, pos);
+                                request.putExtra("POSITIONLIST", position);
+                                startActivityForResult(request, position);
                             }
                         } else {
                             // Locked clues never open; the user only gets this toast.
@@ -219,8 +217,8 @@ public class DisplayQuestionsList extends Activity {
                     request.setAction("com.hmkcode.android.ANOTHER_ACTIVITY");
                     request.putExtra("CIRCUIT", myCircuit);
                     request.putExtra("NUMEROLIEU", numeroLieu);
-                    request.putExtra("POSITIONLIST", pos);
-                    startActivityForResult(request, pos);
+                    request.putExtra("POSITIONLIST", position);
+                    startActivityForResult(request, position);
                 }
             }
         });
@@ -297,7 +295,7 @@ public class DisplayQuestionsList extends Activity {
         // on success the child's circuit is the one read.
         if (myCircuit.isRallye()) {
             if (resultCode == RESULT_OK)
-                myCircuit = ((Circuit) (data.getExtras().getSerializable("CIRCUIT")));
+                myCircuit = (Circuit) data.getExtras().getSerializable("CIRCUIT");
 
             try {
                 // If loading throws, myCircuit keeps the circuit returned by the child and only a

@@ -100,8 +100,8 @@ public class ListOfStages extends ActionBarActivity {
 			for (int j = 0; j < myCircuit.nbPlaces(); j++) {
 				// Labels are one-based while place indexes are zero-based: j = 2 gives "3 - "
 				// followed by the place text. Row position therefore equals place index.
-				listAdapter.add(new String((j + 1) + " - "
-						+ myCircuit.getLieu(j)));
+				listAdapter.add((j + 1) + " - "
+						+ myCircuit.getLieu(j));
 			}
 		} catch (Exception e) {
 			Log.e("Rallye-Err", "Erreur ListOfStages.java:90", e);

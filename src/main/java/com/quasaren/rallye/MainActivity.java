@@ -270,7 +270,7 @@ public class MainActivity extends ActionBarActivity {
 			new AlertDialog.Builder(this)
 					.setTitle("Suppression d'un rallye.")
 					.setMessage("Vous êtes sur le point de supprimer le rallye \""
-									+ (String) listAdapter
+									+ listAdapter
 											.getItem(listPosition)
 									+ "\".")
 					// Negative button

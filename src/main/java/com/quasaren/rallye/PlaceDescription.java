@@ -105,7 +105,7 @@ public class PlaceDescription extends Activity {
 			// Built once when the screen opens, so later messages report the remaining points as
 			// they were then. Validation by code always reports 0 points.
 			this.nombrePointsEtape = "Cette étape vous a rapporté "
-					+ String.valueOf(this.myCircuit.getLieu(this.numeroLieu)
+					+ (this.myCircuit.getLieu(this.numeroLieu)
 							.getValidation() == null ? 0 : this.myCircuit.getLieu(this.numeroLieu)
 							.getValidation().getRemainingPoints())
 					+ " points.";
@@ -368,8 +368,6 @@ public class PlaceDescription extends Activity {
 
 				} else if (this.myCircuit.getLieu(this.numeroLieu)
 						.isInProgress()
-						&& (this.myCircuit.getLieu(this.numeroLieu)
-								.getValidation() != null)
 						&& (this.myCircuit.getLieu(this.numeroLieu)
 								.getValidation() != null)
 						&& (this.myCircuit.getLieu(this.numeroLieu)
@@ -1302,8 +1300,8 @@ public class PlaceDescription extends Activity {
 		SendCircuitToUrl sendCircuitToUrl = new SendCircuitToUrl(
 				getApplicationContext());
 		// The upload is keyed by the circuit id and the user id.
-		sendCircuitToUrl.execute(new String[] { this.myCircuit.getId(),
-				this.myCircuit.getUserId() });
+		sendCircuitToUrl.execute(this.myCircuit.getId(),
+				this.myCircuit.getUserId());
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class Files
 		{	
 			fis = pApplicationContext.openFileInput("CIRCUIT_" + pCircuitId + "_" + pUserId);
 			ois = new ObjectInputStream(fis);
-			Circuit lCircuit = (Circuit)(ois.readObject());
-			return lCircuit;
+			return (Circuit) ois.readObject();
 		}
 		finally
 		{
