@@ -184,9 +184,9 @@ public class RallyDescription extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 0 is RESULT_CANCELED, which is also what a back press returns. The circuit
-        // is reloaded from storage, and if loading throws, the in-memory one is kept.
-        if (resultCode == 0){
+        // RESULT_CANCELED is also what a back press returns. The circuit is reloaded from storage,
+        // and if loading throws, the in-memory one is kept.
+        if (resultCode == RESULT_CANCELED){
             try {
 
                 myCircuit = Files.load(getApplicationContext(), myCircuit);
