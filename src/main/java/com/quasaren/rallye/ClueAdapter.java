@@ -21,11 +21,11 @@ public class ClueAdapter extends ArrayAdapter<Clue> {
 
 	private final ArrayList<Clue> indicesList;
 
-	public ClueAdapter(Context context, ArrayList<Clue> questionsList) {
+	public ClueAdapter(Context context, ArrayList<Clue> cluesList) {
 	  super(context, R.layout.checkable_questions_indices_list,
-			  questionsList);
+			  cluesList);
 
-	  indicesList = questionsList;
+	  indicesList = cluesList;
 	 }
 
 	 private class ViewHolder {

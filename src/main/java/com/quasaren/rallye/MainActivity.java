@@ -42,10 +42,6 @@ public class MainActivity extends ActionBarActivity {
 	// position du circuit sélectionné dans la liste
 	private int listPosition;
 
-	/**
-	 * circuitList and listAdapter must stay aligned index for index, so every add or remove
-	 * touches both.
-	 */
 	private TextView t_descriptionTitre;
 	private ImageView b_buttonAdd;
 	private ImageView b_buttonSupprimer;
@@ -56,7 +52,7 @@ public class MainActivity extends ActionBarActivity {
 	/**
 	 * Request code used when starting AddRally.
 	 */
-	private static final int DATA_ID_0 = 0;
+	private static final int addRallyRC = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -219,7 +215,7 @@ public class MainActivity extends ActionBarActivity {
 	public void onClickAddButton(View v) {
 		Intent requestRallye = new Intent(MainActivity.this, AddRally.class);
 		requestRallye.putExtra("listeRallyes", circuitList);
-		startActivityForResult(requestRallye, DATA_ID_0);
+		startActivityForResult(requestRallye, addRallyRC);
 	}
 
 	@Override
