@@ -21,10 +21,7 @@ import java.util.List;
 public class ResponseAdapter extends ArrayAdapter<Response> {
     private Context context;
     private List<Response> responseList;
-    /**
-     * Filled from a primitive boolean, so it is never null.
-     */
-    private Boolean termine;
+    private boolean termine;
 
     public ResponseAdapter(Context context, List<Response> responseList, boolean termine) {
         super(context, R.layout.checkable_reponses, responseList);

@@ -42,12 +42,8 @@ public class Files
 	 * @param pApplicationContext : @see Context : C'est une interface permettant d'accéder aux ressources de l'application
 	 * @param pCircuitId : identifiant du circuit à charger
 	 * @param pUserId : identifiant de l'équipe
-	 */
-	
-	/**
-	 * 
 	 * Les InputStream et OutputStream représentent respectivement des flux de lecture et d'écriture.
-	 */ 
+	 */
 	public static Circuit load(Context pApplicationContext, String pCircuitId, String pUserId) throws IOException, ClassNotFoundException
 	{
 		ObjectInputStream ois = null;
