@@ -46,21 +46,10 @@ public class Files
 	 */
 	public static Circuit load(Context pApplicationContext, String pCircuitId, String pUserId) throws IOException, ClassNotFoundException
 	{
-		ObjectInputStream ois = null;
-		FileInputStream fis = null;
-
-		try
-		{	
-			fis = pApplicationContext.openFileInput("CIRCUIT_" + pCircuitId + "_" + pUserId);
-			ois = new ObjectInputStream(fis);
-			return (Circuit) ois.readObject();
-		}
-		finally
+		try (FileInputStream fis = pApplicationContext.openFileInput("CIRCUIT_" + pCircuitId + "_" + pUserId);
+				ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			if(ois != null)
-				ois.close();
-			else if(fis != null)
-				fis.close();
+			return (Circuit) ois.readObject();
 		}
 	}
 
